@@ -302,12 +302,20 @@ public class FileDownload {
 			HttpsURLConnection.setDefaultHostnameVerifier(hn);
 
 			try {
-				// Send Request
-				request(
-						"https://" + REQUESET_URL + "/FileTransfer?template=FileTransfer" + "&perform=APIDOWNLOAD"
-								+ "&CHANNEL=" + CHANNEL + "&MERCHANTID=" + MERCHANT_ID + "&FILENAME=" + DOWNLOAD_FILE_NAME
-								+ "&RSPFILEDATE=" + REQ_EXPIRED_DATE + "&VERSION=" + VERSION,
-						true);
+				// Send Request; when the first reply is the text list of response files, request each
+				// file it names in turn
+				List fileNames = new ArrayList();
+				fileNames.add(DOWNLOAD_FILE_NAME);
+				for (int i = 0; i < fileNames.size(); i++) {
+					DOWNLOAD_FILE_NAME = (String) fileNames.get(i);
+					if (request(
+							"https://" + REQUESET_URL + "/FileTransfer?template=FileTransfer" + "&perform=APIDOWNLOAD"
+									+ "&CHANNEL=" + CHANNEL + "&MERCHANTID=" + MERCHANT_ID + "&FILENAME=" + DOWNLOAD_FILE_NAME
+									+ "&RSPFILEDATE=" + REQ_EXPIRED_DATE + "&VERSION=" + VERSION,
+							true) == 1 && i == 0) {
+						fileNames.addAll(parseFileNames(response.toString()));
+					}
+				}
 
 			} catch (Exception ex) {
 				ex.printStackTrace(System.out);
