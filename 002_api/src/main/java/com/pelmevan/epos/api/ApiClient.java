@@ -381,8 +381,9 @@ public class ApiClient
                  + " transMode=\"" + xmlParam("transMode") + "\" transAmt=\"" + xmlParam("transAmt") + "\" "
                  + "installment=\"" + xmlParam("installment") + "\" digest=\"" + this.getDigest(params)
                  + "\" frontendUrl=\"" + xmlParam("frontendUrl") + "\" customerIp=\"" 
-                 + xmlParam("customerIp") + "\" CardholderName=\"" 
+                 + xmlParam("customerIp") + "\" CARDHOLDER_NAME=\"" 
                  + xmlParam("CARDHOLDER_NAME") 
+                 + "\" COUNTRY=\"" + xmlParam("COUNTRY") 
                  + "\" CITY=\"" + xmlParam("CITY") 
                  + "\" ADDRESS1=\"" + xmlParam("ADDRESS1") 
                  + "\" ADDRESS2=\"" + xmlParam("ADDRESS2") 
