@@ -9,26 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.pelmevan.epos.stub.GatewayStub;
-import com.sun.net.httpserver.HttpsServer;
+import com.pelmevan.epos.StandIn;
 
-public class FileTransferTest {
-
-    static HttpsServer server;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        server = GatewayStub.start(0, "test-security-id", Files.createTempDirectory("epos").toFile());
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        server.stop(0);
-    }
+public class FileTransferTest extends StandIn {
 
     /** Runs a program as its users do, in the given working directory, and gives its exit code. */
     static int run(File dir, String program, String... args) throws Exception {
@@ -44,7 +29,7 @@ public class FileTransferTest {
 
     @Test
     public void downloadSavesEachFileThatWasUploadedForTheMerchant() throws Exception {
-        String host = "localhost:" + server.getAddress().getPort();
+        String host = host();
         File upload = Files.createTempDirectory("upload").toFile();
         byte[] first = "first file\r\n".getBytes("UTF-8");
         byte[] second = { 0, 1, 2, (byte) 0xff, '\r', '\n', '-', '-' };
