@@ -40,7 +40,7 @@ public class ApiClient {
 	private static final String BUILDER = "JavaApi";               
 	
 	//若為True開啟除錯模式，將交易內容送request string與回應xml，寫入程式端console上。
-	private boolean debug = true;
+	private boolean debug = false;
 		
 	private byte readBuffer[] = new byte[9000];
 	private static char HEX_DIGITS[] =
@@ -109,6 +109,11 @@ public class ApiClient {
 	
 	// private methods
     private void putField(String k, Object v) {if (v!=null) params.put(k, v);}
+    private String xmlField(String k) // 放入 XML 屬性前轉義 & < > " '
+     {
+      return getField(k).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                        .replace("\"", "&quot;").replace("'", "&apos;");
+     }
 	public void clear() { params.clear(); }  
         
     private String getField(String k) 
@@ -168,20 +173,20 @@ public class ApiClient {
 		{
 		  url =   apiUrl;       /*00,01,90*/
 		  datax="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
-				" mid=\""              +getField("mid") + "\" subMid=\""  + getField("subMid")+
-				"\"  tid=\""		   +getField("tid") + "\" oid=\""  +getField("oid") + "\" memberId=\""            + getField("memberId") +
-				"\" pan=\""            +getField("pan") + "\" idNumber=\""  + getField("idNumber")+ "\" expireDate=\""            + getField("expireDate") + 
-				"\" cvv2=\""           +getField("cvv2") +"\" transCode=\""   + getField("transCode")+ "\"  transMode=\""            + getField("transMode") + 
-				"\" transAmt=\""       +getField("transAmt") + "\" installment=\""   + getField("installment") + "\" digest=\""            + getDigest(params)+   
-				"\" frontendUrl=\""    +getField("frontendUrl") + "\" customerIp=\""   + getField("customerIp")+"\" /></group></xmlbody></xmlroot>";
+				" mid=\""              +xmlField("mid") + "\" subMid=\""  + xmlField("subMid")+
+				"\"  tid=\""		   +xmlField("tid") + "\" oid=\""  +xmlField("oid") + "\" memberId=\""            + xmlField("memberId") +
+				"\" pan=\""            +xmlField("pan") + "\" idNumber=\""  + xmlField("idNumber")+ "\" expireDate=\""            + xmlField("expireDate") + 
+				"\" cvv2=\""           +xmlField("cvv2") +"\" transCode=\""   + xmlField("transCode")+ "\"  transMode=\""            + xmlField("transMode") + 
+				"\" transAmt=\""       +xmlField("transAmt") + "\" installment=\""   + xmlField("installment") + "\" digest=\""            + getDigest(params)+   
+				"\" frontendUrl=\""    +xmlField("frontendUrl") + "\" customerIp=\""   + xmlField("customerIp")+"\" /></group></xmlbody></xmlroot>";
 		 }
 		else
 		{
 		  url =   captureRefundUrl;       /*其他交易代碼*/		
 	      datax="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\""+ 				
-	    		" mid=\""              +getField("mid")+ "\"  oid=\""   + getField("oid") + 
-				"\" transAmt=\""       +getField("transAmt") + "\"  approveCode=\""    + getField("approveCode")+ 
-				"\" transCode=\""      +getField("transCode")+"\" digest=\""  + getDigest(params) + "\" /></group></xmlbody></xmlroot>";		 
+	    		" mid=\""              +xmlField("mid")+ "\"  oid=\""   + xmlField("oid") + 
+				"\" transAmt=\""       +xmlField("transAmt") + "\"  approveCode=\""    + xmlField("approveCode")+ 
+				"\" transCode=\""      +xmlField("transCode")+"\" digest=\""  + getDigest(params) + "\" /></group></xmlbody></xmlroot>";		 
 		}
 		
 	    strbu.setLength(0);
@@ -203,7 +208,7 @@ public class ApiClient {
 		String url = apiUrl;
 		StringBuffer strbu = new StringBuffer();
     String datax="<xmlroot><xmlhead PERFORM=\"QUERY\" /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
-				" mid=\""    +getField("mid") +"\"  oid=\""              + getField("oid") +"\" digest=\""      + getDigest(params) +"\" /></group></xmlbody></xmlroot>";				
+				" mid=\""    +xmlField("mid") +"\"  oid=\""              + xmlField("oid") +"\" digest=\""      + getDigest(params) +"\" /></group></xmlbody></xmlroot>";				
 		strbu.setLength(0);
 		strbu.setLength(0);
 		strbu.append(encodeParam("MD", "ExecuteQuery") ) ;			
@@ -220,6 +225,7 @@ public class ApiClient {
 		BufferedInputStream bIn = null;
 		BufferedOutputStream bOut = null;		
         String IP = null;
+        String host = this.host;  // 只在本次連線去掉 ":port"，欄位保留原值供下次交易使用
 		StringBuffer strbResponse = new StringBuffer();
 		String str = null;
 		int nStatus = 0;
@@ -319,13 +325,13 @@ public class ApiClient {
 		          cnLen = bIn.read(readBuffer);
 		          if (cnLen > -1)
 		          {
-			      strbResponse.append(new String(readBuffer, 0, cnLen, "UTF-8"));
-			      if (strbResponse.indexOf("</xmlroot>") >=0 || strbResponse.indexOf("</html>") >=0)
+			      strbResponse.append(new String(readBuffer, 0, cnLen, "ISO-8859-1"));  // 逐位元組保存，讀完再整段以 UTF-8 解碼，以免切開多位元組字元
+			      if (strbResponse.indexOf("</xmlroot>") >=0 || strbResponse.indexOf("</html>") >=0 || strbResponse.indexOf("</HTML>") >=0)
 		            break;
 				  }
 		          else break;
 		        } 
-				str = strbResponse.toString();
+				str = new String(strbResponse.toString().getBytes("ISO-8859-1"), "UTF-8");
 		        
 		        if (debug) {
 		        	log("Response=" + str);

@@ -40,8 +40,8 @@ public class CupApiClient
      */
     private Map params = new HashMap();
     /**
-     * May carry ":port"; post strips it and writes the bare name back here, so a later post on the
-     * same object connects to 443 unless setDoname is called again.
+     * May carry ":port"; post strips it for its own connection only, so a later post on the same
+     * object connects to the same port.
      */
     private String host = "";
     private String requestPath = "/epos/CupRequest";
@@ -234,6 +234,7 @@ public class CupApiClient
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         String ip = null;
+        String host = this.host;
         StringBuffer postStr = new StringBuffer();
         StringBuffer lastStr = new StringBuffer();
         String s1;
@@ -393,20 +394,20 @@ public class CupApiClient
                     nRead = in.read( buffer);
                     if (nRead > -1)
                     {
-                        // Each chunk is decoded separately, so a multi-byte UTF-8 character split
-                        // across two reads is decoded wrongly.
-                        postStr.append( new String( buffer, 0, nRead, "UTF-8"));
+                        // Each byte is kept as one char and the whole reply is decoded as UTF-8
+                        // below, so a multi-byte character split across two reads stays whole.
+                        postStr.append( new String( buffer, 0, nRead, "ISO-8859-1"));
 
                         // Check the HTML/XML tail. This is optional
 
-                        if (postStr.indexOf( "</xmlroot>") >= 0 || postStr.indexOf( "</html>") >= 0)
+                        if (postStr.indexOf( "</xmlroot>") >= 0 || postStr.indexOf( "</html>") >= 0 || postStr.indexOf( "</HTML>") >= 0)
                             break;     // Got a complete response
                     }
                     else
                         break;     // End of stream
                 };
 
-                s1 = postStr.toString();
+                s1 = new String( postStr.toString().getBytes( "ISO-8859-1"), "UTF-8");
                 if (debug)
                 {
                     logMessage( "Response=" + s1);

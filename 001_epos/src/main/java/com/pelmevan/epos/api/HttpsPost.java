@@ -1,9 +1,9 @@
 /*
  * Sends a UTF-8 JSON body as an HTTPS POST to a given URL and returns the reply text. post first
  * installs a fresh TLS context as the process-wide default so the connection uses it, writes the
- * body, prints the status code, then reads the body in chunks until a closing brace or html tag
- * appears, the stream ends, or a deadline passes. Errors inside the request are printed rather
- * than thrown, so the caller gets whatever text was collected, possibly empty.
+ * body, prints the status code, then reads the body in chunks until the text ends with a closing
+ * brace or an html end tag appears, the stream ends, or a deadline passes. Errors inside the
+ * request are printed and then thrown to the caller.
  */
 package com.pelmevan.epos.api;
 
@@ -118,11 +118,13 @@ public class HttpsPost
                     nRead = in.read( readBuffer);
                     if (nRead > -1)
                     {
-                        inBuffer.append( new String( readBuffer, 0, nRead, "UTF-8"));
+                        // Each byte is kept as one char; the whole reply is decoded as UTF-8 at the
+                        // end, so a multi-byte character split across two reads stays whole.
+                        inBuffer.append( new String( readBuffer, 0, nRead, "ISO-8859-1"));
 
                         // Check the HTML/JSON tail. This is optional
 
-                        if (inBuffer.indexOf( "}") >= 0 || inBuffer.indexOf( "</html>") >= 0)
+                        if (inBuffer.toString().trim().endsWith( "}") || inBuffer.indexOf( "</html>") >= 0)
                         {
                             // Got a complete response
                             in.close();
@@ -136,8 +138,8 @@ public class HttpsPost
              }
             catch (Exception e)
             {
-                // Errors are only printed; the method still returns the text gathered so far.
                 e.printStackTrace();
+                throw e;
             }
         }
         finally
@@ -162,6 +164,6 @@ public class HttpsPost
         }
 
         // Returns "" when nothing was read, never null.
-        return inBuffer.toString();
+        return new String( inBuffer.toString().getBytes( "ISO-8859-1"), "UTF-8");
     }
 }

@@ -197,7 +197,7 @@ public class FileDownload {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String DOWNLOAD_FILE_NAME = null;
+		String DOWNLOAD_FILE_NAME = ""; // empty asks for the list of response files
 		String REQUESET_URL = "";
 		String REQ_EXPIRED_DATE = "";
 		// Passed to SSLContext.getInstance, so the protocol the JSSE provider offers under this

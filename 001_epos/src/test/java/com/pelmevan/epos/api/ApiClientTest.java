@@ -3,6 +3,8 @@ package com.pelmevan.epos.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +51,34 @@ public class ApiClientTest extends StandIn {
         assertEquals("100", client.getTransAmt());
         assertEquals(6, client.getApproveCode().length());
         assertEquals(8, client.getTransDate().length());
+    }
+
+    @Test
+    public void valuesWithXmlMarkupAreSentEscaped() throws Exception {
+        ApiClient client = with(sale("ESCAPE1"), "FrontendUrl", "https://shop.example/return?a=1&b=<2>");
+
+        assertEquals(2, client.post());
+        assertEquals("00", client.getResponseCode());
+    }
+
+    @Test
+    public void aClientLeftAsMadePrintsNothingAndKeepsItsPortForTheNextRequest() throws Exception {
+        ApiClient client = with(new ApiClient(), "Doname", host(), "SecurityId", SECURITY_ID, "Mid", MID, "Oid", "REUSE1",
+                "Tid", "T0000001", "TransCode", "00", "TransMode", "0", "TransAmt", "100", "Pan", "4000000000000002",
+                "ExpireDate", "2812", "CustomerIp", "127.0.0.1");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(2, client.post());
+            client.clear();
+            with(client, "Mid", MID, "Oid", "REUSE1");
+            assertEquals(2, client.query());
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("00", client.getResponseCode());
+        assertEquals("", printed.toString());
     }
 
     @Test

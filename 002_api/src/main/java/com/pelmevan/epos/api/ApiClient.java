@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -48,7 +49,7 @@ public class ApiClient
 
     private final static String BUILDER = "JavaApi";
 
-    private boolean debug = true;
+    private boolean debug = false;
 
     public ApiClient() {
     }
@@ -434,6 +435,7 @@ public class ApiClient
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         String host1 = null;
+        String host = this.host; // the field keeps any ":port" for the next request
         StringBuffer buf = new StringBuffer();
         int port = 0;
         int status = AP_END;
@@ -490,7 +492,11 @@ public class ApiClient
                     port = 443;
                 }
                 host1 = InetAddress.getByName(host).getHostAddress();
-                socket = (SSLSocket) sf.createSocket(host1, port);
+                socket = (SSLSocket) sf.createSocket(host, port);
+                // check that the server certificate names the host
+                SSLParameters sslParams = socket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(sslParams);
             } catch (Exception e) {
                 e.printStackTrace();
                 params.put("responseCode", "921");
@@ -538,14 +544,15 @@ public class ApiClient
                     x = in.read(readBuffer);
 
                     if (x > -1) {
-                        buf.append(new String(readBuffer, 0, x, "UTF-8"));
-                        if ((buf.indexOf("</xmlroot>") >= 0) || (buf.indexOf("</html>") >= 0))
+                        // one char a byte; decoded as UTF-8 once read, so no character is split
+                        buf.append(new String(readBuffer, 0, x, "ISO-8859-1"));
+                        if ((buf.indexOf("</xmlroot>") >= 0) || (buf.indexOf("</html>") >= 0) || (buf.indexOf("</HTML>") >= 0))
                             break;
                     } else
                         break;
                 }
 
-                reqs = buf.toString();
+                reqs = new String(buf.toString().getBytes("ISO-8859-1"), "UTF-8");
                 if(debug)
                     log("Response=" + reqs);
 

@@ -3,6 +3,8 @@ package com.pelmevan.epos.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -70,6 +72,36 @@ public class ApiClientTest {
         assertEquals(2, client.post());
         assertEquals("00", client.getResponseCode());
         assertEquals(6, client.getApproveCode().length());
+    }
+
+    @Test
+    public void aClientLeftAsMadePrintsNothingAndKeepsItsPortForTheNextRequest() throws Exception {
+        ApiClient client = new ApiClient();
+        client.setDoname("localhost:" + server.getAddress().getPort());
+        client.setSecurityId(SECURITY_ID);
+        client.setMid("000812345678901");
+        client.setOid("REUSE1");
+        client.setTid("T0000001");
+        client.setTransCode("00");
+        client.setTransMode("0");
+        client.setTransAmt("100");
+        client.setPan("4000000000000002");
+        client.setExpireDate("2812");
+        client.setCustomerIp("127.0.0.1");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(2, client.post());
+            client.clear();
+            client.setMid("000812345678901");
+            client.setOid("REUSE1");
+            assertEquals(2, client.query());
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("00", client.getResponseCode());
+        assertEquals("", printed.toString());
     }
 
     @Test

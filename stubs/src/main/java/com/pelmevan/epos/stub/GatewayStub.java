@@ -8,7 +8,7 @@
  *                         06 cancel the refund
  *   CupRequest            a UnionPay order; an HTML page whose form posts it to frontendUrl
  *   FileTransfer          perform=APIUPLOAD keeps a merchant's file; perform=APIDOWNLOAD lists them
- *                         (FILENAME empty or null) or sends one
+ *                         (FILENAME empty) or sends one
  *   any other path        a JSON POST: the same object back
  * Its key is localhost.p12 beside it on the class path (password changeit), made once with keytool for
  * localhost and 127.0.0.1. Orders are kept in memory; files in the folder, one folder a merchant.
@@ -238,7 +238,7 @@ public class GatewayStub implements HttpHandler {
             dir.mkdirs();
             Files.write(new File(dir, name).toPath(), data);
             reply(exchange, 200, "text/plain; charset=UTF-8", "Kept " + name + " (" + data.length + " bytes) for merchant " + merchant + "\n");
-        } else if (name == null || name.length() == 0 || "null".equals(name)) {
+        } else if (name == null || name.length() == 0) {
             String date = query.get("RSPFILEDATE");
             StringBuilder list = new StringBuilder();
             File[] files = dir.listFiles();
