@@ -16,7 +16,6 @@ public class ApiClientTest extends StandIn {
 
     static ApiClient client(String oid) {
         ApiClient client = new ApiClient();
-        client.setDebug(false);
         client.setDoname(host());
         client.setSecurityId(SECURITY_ID);
         client.setMid(MID);
@@ -63,9 +62,7 @@ public class ApiClientTest extends StandIn {
 
     @Test
     public void aClientLeftAsMadePrintsNothingAndKeepsItsPortForTheNextRequest() throws Exception {
-        ApiClient client = with(new ApiClient(), "Doname", host(), "SecurityId", SECURITY_ID, "Mid", MID, "Oid", "REUSE1",
-                "Tid", "T0000001", "TransCode", "00", "TransMode", "0", "TransAmt", "100", "Pan", "4000000000000002",
-                "ExpireDate", "2812", "CustomerIp", "127.0.0.1");
+        ApiClient client = sale("REUSE1");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

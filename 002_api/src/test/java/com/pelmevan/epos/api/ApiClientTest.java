@@ -38,7 +38,6 @@ public class ApiClientTest {
     /** A client for an order of the stand-in, with each named field set to its value through the setters. */
     static ApiClient client(String oid, String... fields) throws Exception {
         ApiClient client = new ApiClient();
-        client.setDebug(false);
         client.setDoname("localhost:" + server.getAddress().getPort());
         client.setSecurityId(SECURITY_ID);
         client.setMid("000812345678901");
@@ -76,18 +75,7 @@ public class ApiClientTest {
 
     @Test
     public void aClientLeftAsMadePrintsNothingAndKeepsItsPortForTheNextRequest() throws Exception {
-        ApiClient client = new ApiClient();
-        client.setDoname("localhost:" + server.getAddress().getPort());
-        client.setSecurityId(SECURITY_ID);
-        client.setMid("000812345678901");
-        client.setOid("REUSE1");
-        client.setTid("T0000001");
-        client.setTransCode("00");
-        client.setTransMode("0");
-        client.setTransAmt("100");
-        client.setPan("4000000000000002");
-        client.setExpireDate("2812");
-        client.setCustomerIp("127.0.0.1");
+        ApiClient client = sale("REUSE1");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
