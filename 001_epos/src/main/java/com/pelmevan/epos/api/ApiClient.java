@@ -210,7 +210,6 @@ public class ApiClient {
     String datax="<xmlroot><xmlhead PERFORM=\"QUERY\" /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
 				" mid=\""    +xmlField("mid") +"\"  oid=\""              + xmlField("oid") +"\" digest=\""      + getDigest(params) +"\" /></group></xmlbody></xmlroot>";				
 		strbu.setLength(0);
-		strbu.setLength(0);
 		strbu.append(encodeParam("MD", "ExecuteQuery") ) ;			
 		strbu.append('&');
 		strbu.append(encodeParam("RequestXML", datax)); 
@@ -229,8 +228,7 @@ public class ApiClient {
 		StringBuffer strbResponse = new StringBuffer();
 		String str = null;
 		int nStatus = 0;
-		int cnIO = 0, cnLen = 0;
-		int nFirst = 9;        
+		int cnLen = 0;
 		int port = 443;
 		SSLSocket s = null;
         SSLSocketFactory  factory = null;
@@ -265,7 +263,7 @@ public class ApiClient {
 		      // 使用預設的憑證驗證
 		      SSLContext service = SSLContext.getInstance("SSL");
 		      service.init(null, null, null );
-		      factory = (SSLSocketFactory) service.getSocketFactory();
+		      factory = service.getSocketFactory();
            try
            {
 		    // host 可帶 ":port"，未帶或格式錯誤時使用 443
@@ -292,7 +290,7 @@ public class ApiClient {
             	e.printStackTrace();
     			params.put("responseCode", "921");
     			params.put("responseMsg", "連接" + host + "[" + IP + "]失敗 " + e.getMessage());
-    			log("連接" + host + "[" + IP + "]失敗 " + e.getMessage());;
+    			log("連接" + host + "[" + IP + "]失敗 " + e.getMessage());
     			return -999;
             }   
 			strbResponse.append("POST " + url + " HTTP/1.1\r\n");
@@ -404,8 +402,6 @@ public class ApiClient {
   }
 	private int validateTrans()
     {	  
-	  String memberId = null;
-	  String payType = null;
 	  String transMode = null;
 	  
 	  /* 核對是否該輸入欄位有輸入的基礎測試 */

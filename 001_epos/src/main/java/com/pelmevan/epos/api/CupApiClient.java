@@ -355,7 +355,7 @@ public class CupApiClient
             // The body is URL-encoded ASCII, so its byte count equals its character count whatever
             // the default charset is.
             lastStr.append("Content-Length: " + postStr.toString().getBytes().length + "\r\n\r\n");
-            lastStr.append((String)postStr.toString());
+            lastStr.append(postStr.toString());
             s1 = lastStr.toString();
 
             if (debug)

@@ -420,7 +420,6 @@ public class ApiClient
              + "</group></xmlbody></xmlroot>";
 
         buf.setLength(0);
-        buf.setLength(0);
 
         buf.append(encodeParam("MD", "ExecuteQuery"));
         buf.append('&');
@@ -473,7 +472,6 @@ public class ApiClient
 
             SSLContext sc = SSLContext.getInstance("TLSv1.2"); 
             sc.init(null, null, null);
-            sc.getSocketFactory();
 
             SSLSocketFactory sf = sc.getSocketFactory();
 
@@ -539,7 +537,7 @@ public class ApiClient
                 // read until the closing tag arrives, the stream ends or time runs out
                 while (System.currentTimeMillis() < timeout2) {
                     for (int i=0; i<8192; i++)
-                        readBuffer[i] = (byte) 0;
+                        readBuffer[i] = 0;
 
                     x = in.read(readBuffer);
 
