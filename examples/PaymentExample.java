@@ -9,7 +9,6 @@ public class PaymentExample {
     public static void main(String[] args) throws Exception {
         String oid = "EX" + System.currentTimeMillis();
         ApiClient client = new ApiClient();
-        client.setDebug(false);
         client.setDoname(args[0]);
         client.setSecurityId(args[1]);
         client.setMid("000812345678901");
@@ -24,7 +23,6 @@ public class PaymentExample {
         print("sale", client.post(), client);
 
         client.clear();
-        client.setDoname(args[0]);
         client.setMid("000812345678901");
         client.setOid(oid);
         print("query", client.query(), client);
