@@ -166,13 +166,13 @@ public class ApiClient {
 	public int post() throws Exception  
 	{
 		String url;  
-		String datax;
+		String requestXml;
 		StringBuffer strbu = new StringBuffer();
 		
 		if (("00".equals(getTransCode()))||("01".equals(getTransCode()))|| ("90".equals(getTransCode()))) 
 		{
 		  url =   apiUrl;       /*00,01,90*/
-		  datax="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
+		  requestXml="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
 				" mid=\""              +xmlField("mid") + "\" subMid=\""  + xmlField("subMid")+
 				"\"  tid=\""		   +xmlField("tid") + "\" oid=\""  +xmlField("oid") + "\" memberId=\""            + xmlField("memberId") +
 				"\" pan=\""            +xmlField("pan") + "\" idNumber=\""  + xmlField("idNumber")+ "\" expireDate=\""            + xmlField("expireDate") + 
@@ -183,7 +183,7 @@ public class ApiClient {
 		else
 		{
 		  url =   captureRefundUrl;       /*其他交易代碼*/		
-	      datax="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\""+ 				
+	      requestXml="<xmlroot><xmlhead /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\""+ 				
 	    		" mid=\""              +xmlField("mid")+ "\"  oid=\""   + xmlField("oid") + 
 				"\" transAmt=\""       +xmlField("transAmt") + "\"  approveCode=\""    + xmlField("approveCode")+ 
 				"\" transCode=\""      +xmlField("transCode")+"\" digest=\""  + getDigest(params) + "\" /></group></xmlbody></xmlroot>";		 
@@ -192,7 +192,7 @@ public class ApiClient {
 	    strbu.setLength(0);
 	    strbu.append(encodeParam("MD", "APIRequest") ) ;			
 	    strbu.append('&');
-	    strbu.append(encodeParam("RequestXML", datax));		    
+	    strbu.append(encodeParam("RequestXML", requestXml));		    
 	    
 		// 以xml 格式傳送請求內容與回應文件資料
         return send(url, strbu.toString(), 1);
@@ -207,19 +207,19 @@ public class ApiClient {
 	public int query() throws Exception  {
 		String url = apiUrl;
 		StringBuffer strbu = new StringBuffer();
-    String datax="<xmlroot><xmlhead PERFORM=\"QUERY\" /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
+    String requestXml="<xmlroot><xmlhead PERFORM=\"QUERY\" /><xmlbody><group PCODE=\"TOP\"><item builder=\"JavaApi\"" +
 				" mid=\""    +xmlField("mid") +"\"  oid=\""              + xmlField("oid") +"\" digest=\""      + getDigest(params) +"\" /></group></xmlbody></xmlroot>";				
 		strbu.setLength(0);
 		strbu.append(encodeParam("MD", "ExecuteQuery") ) ;			
 		strbu.append('&');
-		strbu.append(encodeParam("RequestXML", datax)); 
+		strbu.append(encodeParam("RequestXML", requestXml)); 
 
         return send(url, strbu.toString(), 2);// 以xml 格式傳送請求內容與回應文件資料
     }
 	
 	/*	======================================================================================================================================*/
 		
-	private int send(String url,String strbRequest,int x) throws Exception  //檢查欄位後，透過 API Server 送出請求並解析回應.
+	private int send(String url,String strbRequest,int action) throws Exception  //檢查欄位後，透過 API Server 送出請求並解析回應.
 	{		
 		BufferedInputStream bIn = null;
 		BufferedOutputStream bOut = null;		
@@ -232,17 +232,17 @@ public class ApiClient {
 		int port = 443;
 		SSLSocket s = null;
         SSLSocketFactory  factory = null;
-		if (x==1)  //1.交易
+		if (action==1)  //1.交易
 		  {		   		   
 		   nStatus=validateTrans();
 		   if (nStatus<0) return nStatus;
 		   }
-		else if (x==2)//  2.查詢
+		else if (action==2)//  2.查詢
 		  {
 		   nStatus=validateQuery();
 		   if (nStatus<0) return nStatus;
 		   }
-		else if (x==3) //3.CupRequest
+		else if (action==3) //3.CupRequest
 		  {
 		   nStatus=validateCapture();
 		   if (nStatus<0) return nStatus;

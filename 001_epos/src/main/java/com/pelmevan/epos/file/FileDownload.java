@@ -198,7 +198,7 @@ public class FileDownload {
 
 	public static void main(String[] args) throws Exception {
 		String DOWNLOAD_FILE_NAME = ""; // empty asks for the list of response files
-		String REQUESET_URL = "";
+		String REQUEST_URL = "";
 		String REQ_EXPIRED_DATE = "";
 		// Passed to SSLContext.getInstance, so the protocol the JSSE provider offers under this
 		// name is what the connection negotiates.
@@ -226,10 +226,10 @@ public class FileDownload {
 			System.exit(99);
 		} else if ("internet".equalsIgnoreCase(INTERNET_CHANNEL)) {
 			CHANNEL = "I";
-			REQUESET_URL = INTERNET_URL;
+			REQUEST_URL = INTERNET_URL;
 		} else if ("leased".equalsIgnoreCase(INTERNET_CHANNEL)) {
 			CHANNEL = "L";
-			REQUESET_URL = LEASED_URL;
+			REQUEST_URL = LEASED_URL;
 		} else {
 			log("Usage: FileDownload Internet merchantId Domain-name");
 			System.exit(99);
@@ -253,7 +253,7 @@ public class FileDownload {
 				log("Format error with Domain-name/IP. " + args[2]);
 				System.exit(97);
 			} else {
-				REQUESET_URL = args[2];
+				REQUEST_URL = args[2];
 
 			}
 
@@ -309,7 +309,7 @@ public class FileDownload {
 				for (int i = 0; i < fileNames.size(); i++) {
 					DOWNLOAD_FILE_NAME = (String) fileNames.get(i);
 					if (request(
-							"https://" + REQUESET_URL + "/FileTransfer?template=FileTransfer" + "&perform=APIDOWNLOAD"
+							"https://" + REQUEST_URL + "/FileTransfer?template=FileTransfer" + "&perform=APIDOWNLOAD"
 									+ "&CHANNEL=" + CHANNEL + "&MERCHANTID=" + MERCHANT_ID + "&FILENAME=" + DOWNLOAD_FILE_NAME
 									+ "&RSPFILEDATE=" + REQ_EXPIRED_DATE + "&VERSION=" + VERSION,
 							true) == 1 && i == 0) {

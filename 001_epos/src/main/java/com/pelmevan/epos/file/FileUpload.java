@@ -43,7 +43,7 @@ public class FileUpload {
 		// it.
 		int bytes = 100;
 		String LINEND = "\r\n";
-		String MULTIPART_FROM_DATA = "multipart/form-data";
+		String MULTIPART_FORM_DATA = "multipart/form-data";
 		String TWO_HYPHENS = "--";
 		String BOUNDARY = "---------------------------7d737331110542";
 		FileInputStream fileInputStream = null;
@@ -53,7 +53,7 @@ public class FileUpload {
 		String CHANNEL = "I";
 		String MERCHANT_ID = null;
 		String CONTEXT_PATH = "";
-		String REQUESET_URL = null;
+		String REQUEST_URL = null;
 		String TLS_PROVIDER_NAME = "TLS"; // Use TLS protocol
 		String VERSION = "EPOS-JavaApi_v1.2"; // Version number
 		String UPLOAD_FILE_NAME = null;
@@ -81,10 +81,10 @@ public class FileUpload {
 
 			if ("internet".equalsIgnoreCase(CHANNEL_TEMP)) {
 				CHANNEL = "I";
-				REQUESET_URL = INTERNET_URL;
+				REQUEST_URL = INTERNET_URL;
 			} else if ("leased".equalsIgnoreCase(CHANNEL_TEMP)) {
 				CHANNEL = "L";
-				REQUESET_URL = LEASED_URL;
+				REQUEST_URL = LEASED_URL;
 			} else {
 				log("Usage: FileUpload Internet MerchantId Domain-name");
 				System.exit(99);
@@ -127,7 +127,7 @@ public class FileUpload {
 					log("Format error with Domain-name/IP. " + args[2]);
 					System.exit(97);
 				} else {
-					REQUESET_URL = args[2];
+					REQUEST_URL = args[2];
 
 				}
 			}
@@ -157,7 +157,7 @@ public class FileUpload {
 			HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
 			// Establish connection, make sure post mode.
-			URL url = new URL("https://" + REQUESET_URL + CONTEXT_PATH+ "/FileTransfer?template=FileTransfer" + "&perform=APIUPLOAD" + "&CHANNEL=" + CHANNEL + "&MERCHANTID=" + MERCHANT_ID + "&VERSION=" + VERSION);
+			URL url = new URL("https://" + REQUEST_URL + CONTEXT_PATH+ "/FileTransfer?template=FileTransfer" + "&perform=APIUPLOAD" + "&CHANNEL=" + CHANNEL + "&MERCHANTID=" + MERCHANT_ID + "&VERSION=" + VERSION);
 
 			conn = (HttpsURLConnection) url.openConnection();
 
@@ -178,7 +178,7 @@ public class FileUpload {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			// The boundary here must match the one written in the body, or the server cannot split
 			// the parts.
-			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
+			conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
 
 			// Set the outputStream
 			outputStream = new DataOutputStream(conn.getOutputStream());

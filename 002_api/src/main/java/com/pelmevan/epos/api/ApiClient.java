@@ -433,7 +433,7 @@ public class ApiClient
     private int send(String url, String reqs, int action) throws Exception {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
-        String host1 = null;
+        String ip = null;
         String host = this.host; // the field keeps any ":port" for the next request
         StringBuffer buf = new StringBuffer();
         int port = 0;
@@ -489,7 +489,7 @@ public class ApiClient
                 } else {
                     port = 443;
                 }
-                host1 = InetAddress.getByName(host).getHostAddress();
+                ip = InetAddress.getByName(host).getHostAddress();
                 socket = (SSLSocket) sf.createSocket(host, port);
                 // check that the server certificate names the host
                 SSLParameters sslParams = socket.getSSLParameters();
@@ -498,9 +498,9 @@ public class ApiClient
             } catch (Exception e) {
                 e.printStackTrace();
                 params.put("responseCode", "921");
-                params.put("responseMsg", "連接" + host + "[" + host1 + "]"
+                params.put("responseMsg", "連接" + host + "[" + ip + "]"
                         + "失敗 " + e.getMessage());
-                log("連接" + host + "[" + host1 + "]"
+                log("連接" + host + "[" + ip + "]"
                         + "失敗 " + e.getMessage());
                 return -999;
             }
@@ -531,11 +531,11 @@ public class ApiClient
                 out.flush();
 
                 int x;
-                long timeout2 = System.currentTimeMillis() + timeout;
+                long endTime = System.currentTimeMillis() + timeout;
 
                 buf.setLength(0);
                 // read until the closing tag arrives, the stream ends or time runs out
-                while (System.currentTimeMillis() < timeout2) {
+                while (System.currentTimeMillis() < endTime) {
                     for (int i=0; i<8192; i++)
                         readBuffer[i] = 0;
 
@@ -567,7 +567,7 @@ public class ApiClient
                     }
                 } else {
                     params.put("responseCode", "921");
-                    params.put("responseMsg", "連接" + host + "[" + host1 + "])失敗");
+                    params.put("responseMsg", "連接" + host + "[" + ip + "])失敗");
                     return -999;
                 }
             } finally {
@@ -584,9 +584,9 @@ public class ApiClient
             }
         } catch (Exception e) {
             params.put("responseCode", "921");
-            params.put("responseMsg", "連接" + host + "[" + host1 + "]"
+            params.put("responseMsg", "連接" + host + "[" + ip + "]"
                     + "失敗 " + e.getMessage());
-            log("連接" + host + "[" + host1 + "]"
+            log("連接" + host + "[" + ip + "]"
                     + "失敗 " + e.getMessage());
             e.printStackTrace();
             throw e;
